@@ -11,7 +11,7 @@ packages=com.getcapacitor.android
 for aar in "$t"/aars/*.aar; do
   d="$t/aar/$(basename "$aar" .aar)"
   unzip -qo "$aar" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*'; fi
+  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$t/classes"; fi
   if [ -d "$d/res" ]; then
     # aapt 10 takes neither <id name=.../> nor android:lStar (API 31).
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i \
