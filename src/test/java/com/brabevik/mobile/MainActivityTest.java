@@ -163,7 +163,7 @@ public class MainActivityTest {
         shadowOf(wifiInfo).setFrequency(5180);
         shadowOf(wifiInfo).setRssi(-55);
         shadowOf(wifiInfo).setLinkSpeed(866);
-        WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(WifiManager.class);
+        WifiManager wifiManager = activity.getApplicationContext().getSystemService(WifiManager.class);
         shadowOf(wifiManager).setConnectionInfo(wifiInfo);
         shadowOf(wifiManager).setScanResults(Arrays.asList(
             scan("HomeNet", "aa:bb:cc:dd:ee:01", 5180, -50, ScanResult.CHANNEL_WIDTH_80MHZ),
