@@ -94,7 +94,7 @@ public class WifiInfoPlugin extends Plugin {
     public void scanLan(PluginCall call) {
         JSObject res = baseLanInfo();
         JSArray devices = new JSArray();
-        java.util.Set<String> seenIps = new java.util.LinkedHashSet<>();
+        Set<String> seenIps = new LinkedHashSet<>();
         try {
             java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader("/proc/net/arp"));
             String line;
