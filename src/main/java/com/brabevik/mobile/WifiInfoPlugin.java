@@ -866,14 +866,13 @@ public class WifiInfoPlugin extends Plugin {
     }
 
     private static String formatChannelWidth(int code) {
-        // Codes 0–5 follow the ScanResult CHANNEL_WIDTH constants: 20, 40, 80, 160, 80+80 and 320
-        // MHz; any other code gives "—".
-        if (code == 0) return "20 MHz";
-        if (code == 1) return "40 MHz";
-        if (code == 2) return "80 MHz";
-        if (code == 3) return "160 MHz";
-        if (code == 4) return "80+80 MHz";
-        if (code == 5) return "320 MHz";
+        // Any code other than the ScanResult CHANNEL_WIDTH constants gives "—".
+        if (code == ScanResult.CHANNEL_WIDTH_20MHZ) return "20 MHz";
+        if (code == ScanResult.CHANNEL_WIDTH_40MHZ) return "40 MHz";
+        if (code == ScanResult.CHANNEL_WIDTH_80MHZ) return "80 MHz";
+        if (code == ScanResult.CHANNEL_WIDTH_160MHZ) return "160 MHz";
+        if (code == ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ) return "80+80 MHz";
+        if (code == ScanResult.CHANNEL_WIDTH_320MHZ) return "320 MHz";
         return "—";
     }
 }
