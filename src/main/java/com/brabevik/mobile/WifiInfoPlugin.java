@@ -409,7 +409,7 @@ public class WifiInfoPlugin extends Plugin {
                     out.put("bssid_reason", "請開啟定位服務，允許「精確位置」並選擇「使用 App 時允許」");
                 }
                 if (ssid == null && bssid == null) {
-                    out.put("reason", "無法讀取目前連線 AP 的 BSSID／SSID（" + "請開啟定位服務，允許「精確位置」並選擇「使用 App 時允許」" + "；部分 ROM 仍會隱藏）");
+                    out.put("reason", "無法讀取目前連線 AP 的 BSSID／SSID（請開啟定位服務，允許「精確位置」並選擇「使用 App 時允許」；部分 ROM 仍會隱藏）");
                     out.put("ok", false);
                 }
             }
